@@ -13,6 +13,7 @@ import kotlinx.schema.generator.core.ir.TypeId
 import kotlinx.schema.generator.core.ir.TypeNode
 import kotlinx.schema.generator.core.ir.TypeRef
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonArray
@@ -161,7 +162,10 @@ public class TypeGraphToJsonObjectSchemaTransformer :
 
                 fun enumWithNullability(n: EnumNode): JsonObject {
                     val base = emitNode(TypeId(n.name), n)
-                    return if (!ref.nullable) base else wrapNullableType(base)
+                    // null is listed under "enum" too, or a null value would still fail the enum.
+                    return if (!ref.nullable) base else wrapNullableType(base).let {
+                        JsonObject(it + ("enum" to JsonArray(it.getValue("enum") as JsonArray + JsonNull)))
+                    }
                 }
 
                 fun listWithNullability(n: ListNode): JsonObject {

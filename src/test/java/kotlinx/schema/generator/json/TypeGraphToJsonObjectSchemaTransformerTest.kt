@@ -79,7 +79,7 @@ class TypeGraphToJsonObjectSchemaTransformerTest {
           "type":["object","null"],"properties":{
             "r":{"oneOf":[{"$ref":"#/$defs/E"},{"type":"null"}]},
             "s":{"type":["string","null"]},
-            "e":{"type":["string","null"],"enum":["X"]},
+            "e":{"type":["string","null"],"enum":["X",null]},
             "list":{"type":["array","null"],"items":{"type":"string"}},
             "map":{"type":["object","null"],"additionalProperties":{"type":"string"}},
             "p":{"oneOf":[{"oneOf":[{"$ref":"#/$defs/A"}]},{"type":"null"}]}},

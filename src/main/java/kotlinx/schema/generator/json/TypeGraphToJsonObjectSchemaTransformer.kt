@@ -162,10 +162,7 @@ public class TypeGraphToJsonObjectSchemaTransformer :
 
                 fun enumWithNullability(n: EnumNode): JsonObject {
                     val base = emitNode(TypeId(n.name), n)
-                    // null is listed under "enum" too, or a null value would still fail the enum.
-                    return if (!ref.nullable) base else wrapNullableType(base).let {
-                        JsonObject(it + ("enum" to JsonArray(it.getValue("enum") as JsonArray + JsonNull)))
-                    }
+                    return if (!ref.nullable) base else wrapNullableType(base)
                 }
 
                 fun listWithNullability(n: ListNode): JsonObject {
@@ -280,8 +277,12 @@ public class TypeGraphToJsonObjectSchemaTransformer :
         val t = m["type"]
         when {
             // A scalar type becomes a two-item union, e.g. "string" becomes ["string", "null"]. If
-            // "type" is already an array, the schema is returned unchanged.
-            t is JsonPrimitive -> m["type"] = JsonArray(listOf(t, JsonPrimitive("null")))
+            // "type" is already an array, the schema is returned unchanged. An enum lists null too,
+            // or a null value would still fail the enum.
+            t is JsonPrimitive -> {
+                m["type"] = JsonArray(listOf(t, JsonPrimitive("null")))
+                (m["enum"] as? JsonArray)?.let { m["enum"] = JsonArray(it + JsonNull) }
+            }
             m.containsKey("oneOf") -> {
                 // A "oneOf" that is not an array is replaced by a list holding only the null
                 // alternative.
